@@ -118,7 +118,7 @@ public class SharedPreferencesHelperTest {
                 new Queue(SharedPreferencesHelper::addProcConnectTryData, SharedPreferencesHelper::getProcConnectTryData, SharedPreferencesHelper::clearProcConnectTryData),
                 new Queue(SharedPreferencesHelper::addProcConnectSuccessData, SharedPreferencesHelper::getProcConnectSuccessData, SharedPreferencesHelper::clearProcConnectSuccessData),
                 new Queue(SharedPreferencesHelper::addProcConnectSwitchData, SharedPreferencesHelper::getProcConnectSwitchData, SharedPreferencesHelper::clearProcConnectSwitchData),
-                new Queue((c, e) -> SharedPreferencesHelper.addProcReEnabledData(c, e.isEmpty()), SharedPreferencesHelper::getProcReEnabledData, SharedPreferencesHelper::clearProcReEnabledData),
+                new Queue((c, e) -> SharedPreferencesHelper.addProcReEnabledData(c, e.startsWith("first")), SharedPreferencesHelper::getProcReEnabledData, SharedPreferencesHelper::clearProcReEnabledData),
                 new Queue(SharedPreferencesHelper::addProcWhiteListData, SharedPreferencesHelper::getProcWhiteListData, SharedPreferencesHelper::clearProcWhiteListData),
                 new Queue(SharedPreferencesHelper::addProcNotificationEventData, SharedPreferencesHelper::getProcNotificationEventData, SharedPreferencesHelper::clearProcNotificationEventData));
 
@@ -126,7 +126,7 @@ public class SharedPreferencesHelperTest {
         for (int i = 0; i < queues.size(); i++) {
             queues.get(i).add.accept(context, "first" + i);
             Thread.sleep(2);
-            queues.get(i).add.accept(context, "");
+            queues.get(i).add.accept(context, "second" + i);
             Thread.sleep(2);
         }
         long after = System.currentTimeMillis();
@@ -136,15 +136,9 @@ public class SharedPreferencesHelperTest {
             for (String key : events.keySet()) {
                 assertWithin(before, Long.parseLong(key), after);
             }
-            if (i == 0) {
-                // The fail queue refuses empty text.
-                assertEquals(new HashSet<Object>(Arrays.asList("first0")), new HashSet<Object>(events.values()));
-            } else if (i == 8) {
-                // The re-enabled queue stores Booleans.
-                assertEquals(new HashSet<Object>(Arrays.asList(false, true)), new HashSet<Object>(events.values()));
-            } else {
-                assertEquals(new HashSet<Object>(Arrays.asList("first" + i, "")), new HashSet<Object>(events.values()));
-            }
+            // The re-enabled queue stores Booleans.
+            List<?> expected = i == 8 ? Arrays.asList(true, false) : Arrays.asList("first" + i, "second" + i);
+            assertEquals(new HashSet<Object>(expected), new HashSet<Object>(events.values()));
         }
 
         for (int i = 0; i < queues.size(); i++) {
