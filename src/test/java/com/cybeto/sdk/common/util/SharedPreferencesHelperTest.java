@@ -247,7 +247,7 @@ public class SharedPreferencesHelperTest {
         SharedPreferencesHelper.saveConnStat(context, uri, false, false);
         assertCounts(statOf(SharedPreferencesHelper.getConnStats(context), "h//c"), 1, 0, 1);
 
-        context.getSharedPreferences("bee7ConnStats", Context.MODE_PRIVATE).edit().putString("h//c", "not json").commit();
+        prefs("bee7ConnStats").edit().putString("h//c", "not json").commit();
         SharedPreferencesHelper.saveConnStat(context, uri, false, true);
         assertCounts(statOf(SharedPreferencesHelper.getConnStats(context), "h//c"), 0, 1, 0);
 
@@ -290,7 +290,7 @@ public class SharedPreferencesHelperTest {
         assertEquals(0, SharedPreferencesHelper.getPendingIntentAlarmsRequestTs(context));
         assertNull(SharedPreferencesHelper.getPendingIntentAlarmsRequestCodes(context));
 
-        context.getSharedPreferences("bee7ReengageNotifications", Context.MODE_PRIVATE).edit()
+        prefs("bee7ReengageNotifications").edit()
                 .putString("bee7ReengageNotificationsData", "not json").commit();
         assertNull(SharedPreferencesHelper.getPendingIntentAlarmsRequestCodes(context));
     }
