@@ -152,8 +152,7 @@ public class SharedPreferencesHelper implements NonObfuscatable {
             JSONArray array = new JSONArray(set);
             Set<String> values = new HashSet<String>();
             for (int i = 0; i < array.length(); i++) {
-                String obj = array.getString(i);
-                values.add(obj);
+                values.add(array.getString(i));
             }
             defaultValue = values;
         } catch (Exception e) {
@@ -171,9 +170,7 @@ public class SharedPreferencesHelper implements NonObfuscatable {
         if (values == null) {
             editor.remove(key).apply();
         } else {
-            JSONArray array = new JSONArray(values);
-            String json = array.toString();
-            editor.putString(key, json).apply();
+            editor.putString(key, new JSONArray(values).toString()).apply();
         }
     }
 
@@ -312,8 +309,7 @@ public class SharedPreferencesHelper implements NonObfuscatable {
      */
     public static long getClientServiceSendEventTimestamp(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(communicationConf, Context.MODE_PRIVATE);
-        long defaultTimestamp = 0;
-        return preferences.getLong(clientServiceEarnEventTimestamp, defaultTimestamp);
+        return preferences.getLong(clientServiceEarnEventTimestamp, 0);
     }
 
     public static void saveClientServiceSendEventTimestamp(Context context) {
@@ -567,7 +563,7 @@ public class SharedPreferencesHelper implements NonObfuscatable {
                     // Every value in this file is expected to be the JSON object string that
                     // saveConnStat writes. Entries that fail to parse are skipped. The preference
                     // key is copied into each object as "uri".
-                    JSONObject jsonObj = new JSONObject(((String) entry.getValue()));
+                    JSONObject jsonObj = new JSONObject((String) entry.getValue());
                     jsonObj.put("uri", entry.getKey());
                     connStatsArray.put(jsonObj);
                 } catch (JSONException ignore) {
@@ -615,8 +611,7 @@ public class SharedPreferencesHelper implements NonObfuscatable {
         String codesData = preferences.getString(reengageNotificationsData, null);
         if (!TextUtils.isEmpty(codesData)) {
             try {
-                JSONArray array = new JSONArray(codesData);
-                return array;
+                return new JSONArray(codesData);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
